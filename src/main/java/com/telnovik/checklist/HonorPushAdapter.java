@@ -14,8 +14,9 @@ import android.util.Log;
 import com.hihonor.push.sdk.HonorPushCallback;
 import com.hihonor.push.sdk.HonorPushClient;
 
-import g1.l_2;
-import g1.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
@@ -37,7 +38,7 @@ public final class HonorPushAdapter implements PushAdapter {
      * This list is compared against PushProvider's lowercased device keys with exact matching, so
      * its entries must be lowercase to ever match.
      */
-    private static final List<String> DEVICE_BRANDS = U0.b_2.B(VENDOR);
+    private static final List<String> DEVICE_BRANDS = kotlin.collections.CollectionsKt.listOf(VENDOR);
 
     /** init() 是否已经成功调用过，避免重复调用。 */
     private static volatile boolean sInitialized = false;
@@ -68,7 +69,7 @@ public final class HonorPushAdapter implements PushAdapter {
     }
 
     @Override
-    public void getToken(Context context, p callback) {
+    public void getToken(Context context, Function2<String, String, Unit> callback) {
         if (!isAvailable(context)) {
             callback.invoke(null, "Honor push unavailable");
             return;
@@ -105,7 +106,7 @@ public final class HonorPushAdapter implements PushAdapter {
                         callback.invoke(null, "empty token");
                         return;
                     }
-                    Log.i(TAG, "getPushToken success: " + p1.c_2.M(token) + "...");
+                    Log.i(TAG, "getPushToken success: " + kotlin.text.StringsKt.take(token, 8) + "...");
                     callback.invoke(token, null);
                 }
             });
@@ -118,10 +119,10 @@ public final class HonorPushAdapter implements PushAdapter {
     }
 
     @Override
-    public void deleteToken(Context context, l_2 callback) {
+    public void deleteToken(Context context, Function1<Boolean, Unit> callback) {
         // Unsupported devices get FALSE without any SDK call, and init is never run on this path.
         if (!isAvailable(context)) {
-            callback.c(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
             return;
         }
 
@@ -130,18 +131,18 @@ public final class HonorPushAdapter implements PushAdapter {
                 @Override
                 public void onFailure(int errorCode, String errorString) {
                     Log.e(TAG, "deletePushToken failed: code=" + errorCode + ", msg=" + errorString);
-                    callback.c(Boolean.FALSE);
+                    callback.invoke(Boolean.FALSE);
                 }
 
                 @Override
                 public void onSuccess(Void unused) {
                     Log.i(TAG, "deletePushToken success");
-                    callback.c(Boolean.TRUE);
+                    callback.invoke(Boolean.TRUE);
                 }
             });
         } catch (Throwable t) {
             Log.e(TAG, "deletePushToken error", t);
-            callback.c(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
         }
     }
 }

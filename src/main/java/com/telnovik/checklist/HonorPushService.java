@@ -1,6 +1,6 @@
 /*
  * Receives Honor push service callbacks and only logs them. A new token is written to the log
- * after passing through p1.c_2.M and is not forwarded anywhere, and an incoming data message has
+ * shortened to its first characters and is not forwarded anywhere, and an incoming data message has
  * its type and data logged, with a null message logged as null values.
  */
 package com.telnovik.checklist;
@@ -18,7 +18,7 @@ public final class HonorPushService extends HonorMessageService {
 
     @Override
     public void onNewToken(String pushToken) {
-        String masked = pushToken == null ? null : p1.c_2.M(pushToken);
+        String masked = pushToken == null ? null : kotlin.text.StringsKt.take(pushToken, 8);
         Log.i(TAG, "onNewToken: " + masked + "...");
     }
 

@@ -1,12 +1,10 @@
 /*
  * Fetches and deletes the HMS push token for the "huawei" vendor through the PushAdapter contract
  * used by PushProvider. Each operation checks HMS availability first and answers an unavailable
- * device at once. Otherwise the HmsInstanceId call runs inside the lambda handed to U0.b_2.J, and
+ * device at once. Otherwise the HmsInstanceId call runs on a new thread of its own, and
  * its result or caught exception becomes the callback's arguments.
  */
 package com.telnovik.checklist;
-
-import T0.h;
 
 import android.content.Context;
 import android.util.Log;
@@ -15,8 +13,9 @@ import com.huawei.hms.aaid.HmsInstanceId;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.common.ApiException;
 
-import g1.l_2;
-import g1.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
@@ -35,7 +34,7 @@ public final class HuaweiPushAdapter implements PushAdapter {
 
     private static final String SCOPE = "HCM";
 
-    private static final List<String> DEVICE_BRANDS = U0.b_2.B(VENDOR);
+    private static final List<String> DEVICE_BRANDS = kotlin.collections.CollectionsKt.listOf(VENDOR);
 
     private HuaweiPushAdapter() {}
 
@@ -60,12 +59,12 @@ public final class HuaweiPushAdapter implements PushAdapter {
     }
 
     @Override
-    public void getToken(Context context, p callback) {
+    public void getToken(Context context, Function2<String, String, Unit> callback) {
         if (!isAvailable(context)) {
             callback.invoke(null, "HMS unavailable");
             return;
         }
-        U0.b_2.J("hms-get-token", () -> {
+        kotlin.concurrent.ThreadsKt.thread(true, false, null, "hms-get-token", -1, () -> {
             String token = null;
             String error = null;
             try {
@@ -73,7 +72,7 @@ public final class HuaweiPushAdapter implements PushAdapter {
                 // The same app id and "HCM" scope are passed here and in deleteToken, so both
                 // calls use identical identifiers.
                 token = HmsInstanceId.getInstance(context).getToken(appId, SCOPE);
-                Log.i(TAG, "getToken success: " + (token != null ? p1.c_2.M(token) : null) + "...");
+                Log.i(TAG, "getToken success: " + (token != null ? kotlin.text.StringsKt.take(token, 8) : null) + "...");
             } catch (ApiException e) {
                 error = "ApiException " + e.getStatusCode() + ": " + e.getMessage();
                 Log.e(TAG, "getToken failed: " + error);
@@ -86,17 +85,17 @@ public final class HuaweiPushAdapter implements PushAdapter {
             // On success this passes (token, null) and after a caught exception (null, message).
             // If the SDK returns null without throwing, both arguments are null.
             callback.invoke(finalToken, finalError);
-            return h.a;
+            return Unit.INSTANCE;
         });
     }
 
     @Override
-    public void deleteToken(Context context, l_2 callback) {
+    public void deleteToken(Context context, Function1<Boolean, Unit> callback) {
         if (!isAvailable(context)) {
-            callback.c(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
             return;
         }
-        U0.b_2.J("hms-delete-token", () -> {
+        kotlin.concurrent.ThreadsKt.thread(true, false, null, "hms-delete-token", -1, () -> {
             // Becomes true only when deleteToken returns without throwing, so any caught exception
             // yields FALSE.
             boolean success = false;
@@ -110,8 +109,8 @@ public final class HuaweiPushAdapter implements PushAdapter {
             } catch (Exception e) {
                 Log.e(TAG, "deleteToken error", e);
             }
-            callback.c(Boolean.valueOf(success));
-            return h.a;
+            callback.invoke(Boolean.valueOf(success));
+            return Unit.INSTANCE;
         });
     }
 }

@@ -21,8 +21,11 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
+import android.os.Vibrator
 import android.provider.Settings
 import android.util.Log
+import android.widget.Toast
 
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -191,6 +194,7 @@ class MainActivity : FlutterActivity() {
         when (call.method) {
             "showToast" -> {
                 val message = call.argument<String>("message")
+                Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
                 result.success(true)
             }
 
@@ -205,19 +209,19 @@ class MainActivity : FlutterActivity() {
             "getPushToken" -> {
                 // The callback's thread is not fixed by this code, so the reply is posted to the
                 // main handler; only the token, which may be null, is sent to Dart.
-                PushProvider.getToken(this) { token, error ->
+                PushProvider.INSTANCE.getToken(this) { token, error ->
                     mainHandler.post { result.success(token) }
                 }
             }
 
             "deletePushToken" -> {
-                PushProvider.deleteToken(this) { success ->
+                PushProvider.INSTANCE.deleteToken(this) { success ->
                     mainHandler.post { result.success(success) }
                 }
             }
 
             "getPushVendor" -> {
-                result.success(PushProvider.vendor(this))
+                result.success(PushProvider.INSTANCE.vendor(this))
             }
 
             "scheduleNotification" -> {
@@ -411,6 +415,7 @@ class MainActivity : FlutterActivity() {
             "vibrate" -> {
                 try {
                     val duration = call.argument<Int>("duration")
+                    getSystemService(Vibrator::class.java).vibrate(VibrationEffect.createOneShot(duration.toLong(), VibrationEffect.DEFAULT_AMPLITUDE))
                     result.success(true)
                 } catch (e: Exception) {
                     Log.e(TAG, "Error vibrating", e)

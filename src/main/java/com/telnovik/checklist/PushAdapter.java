@@ -2,8 +2,9 @@ package com.telnovik.checklist;
 
 import android.content.Context;
 
-import g1.l_2;
-import g1.p;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
@@ -15,7 +16,7 @@ import java.util.List;
 public interface PushAdapter {
 
     /** 删除 token；最终必定通过 callback 返回结果。 */
-    void deleteToken(Context context, l_2 callback);
+    void deleteToken(Context context, Function1<Boolean, Unit> callback);
 
     /**
      * 该厂商对应的标准品牌名（小写）。
@@ -24,7 +25,7 @@ public interface PushAdapter {
     List<String> getDeviceBrands();
 
     /** 获取推送 token；最终必定通过 callback 返回结果。 */
-    void getToken(Context context, p callback);
+    void getToken(Context context, Function2<String, String, Unit> callback);
 
     /** 厂商标识符。 */
     String getVendor();

@@ -8,13 +8,14 @@
  */
 package com.telnovik.checklist;
 
-import U0.l_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
-
-import g1.p;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -36,7 +37,7 @@ public final class PushProvider {
     public static final PushProvider INSTANCE = new PushProvider();
 
     /** 注册所有厂商适配器（按"优先级 / 命中时尝试顺序"排列）。 */
-    private static final List<PushAdapter> ADAPTERS = l_2.O(new PushAdapter[]{
+    private static final List<PushAdapter> ADAPTERS = CollectionsKt.listOf(new PushAdapter[]{
             HuaweiPushAdapter.INSTANCE,
             HonorPushAdapter.INSTANCE
     });
@@ -82,7 +83,7 @@ public final class PushProvider {
     }
 
     /** 获取 token。内部自动路由到当前 vendor 的适配器。 */
-    public void getToken(Context context, p callback) {
+    public void getToken(Context context, Function2<String, String, Unit> callback) {
         // A null vendor makes adapterOf return null, so unsupported devices get (null, "no
         // supported push vendor") without touching any SDK.
         PushAdapter adapter = adapterOf(vendor(context));
@@ -95,11 +96,11 @@ public final class PushProvider {
     }
 
     /** 删除 token。内部自动路由到当前 vendor 的适配器。 */
-    public void deleteToken(Context context, g1.l_2 callback) {
+    public void deleteToken(Context context, Function1<Boolean, Unit> callback) {
         PushAdapter adapter = adapterOf(vendor(context));
         if (adapter == null) {
             Log.w(TAG, "deleteToken skipped: no supported push vendor");
-            callback.c(Boolean.FALSE);
+            callback.invoke(Boolean.FALSE);
             return;
         }
         adapter.deleteToken(context, callback);
@@ -124,7 +125,7 @@ public final class PushProvider {
      */
     private Set<String> deviceKeys() {
         Set<String> keys = new LinkedHashSet<>();
-        for (String raw : (List<String>) l_2.O(new String[]{Build.MANUFACTURER, Build.BRAND})) {
+        for (String raw : (List<String>) CollectionsKt.listOf(new String[]{Build.MANUFACTURER, Build.BRAND})) {
             String key = raw == null ? null : trimWhitespace(raw).toLowerCase(Locale.ROOT);
             // Null or blank identifiers are dropped, and the set merges duplicates: MANUFACTURER
             // "HUAWEI" and BRAND "HUAWEI" give the single key {huawei}.
