@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,9 +38,11 @@ class RemindersTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
         if (granted) shadowOf(dart.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        dart.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(answer))
-        // The closed dialog lets the activity ask again, as the framework's own dispatch does.
-        ReflectionHelpers.setField(dart.activity, "mHasCurrentPermissionsRequest", false)
+        // Delivered as the framework delivers a closed dialog, which also lets the activity ask again.
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(answer))
+        ReflectionHelpers.callInstanceMethod<Unit>(dart.activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.java, request.requestCode), ClassParameter.from(Intent::class.java, data))
     }
 
     /** Below Android 13, on a device of that brand whose notifications are off. */
@@ -70,7 +73,8 @@ class RemindersTest {
         schedule(8, 0, future)
         fireDue()
         assertEquals(true, dart.call("android", "cancelNotification", mapOf("checklistId" to 7)))
-        assertEquals(listOf("8"), notifications.activeNotifications.map { it.tag } + alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getLongExtra("checklistId", -1).toString() })
+        assertTrue(notifications.activeNotifications.isEmpty())
+        assertEquals(listOf(8L), alarms.scheduledAlarms.map { shadowOf(it.operation).savedIntent.getLongExtra("checklistId", -1) })
     }
 
     @Test
