@@ -82,7 +82,9 @@ class PlatformServiceTest {
     fun exportedBackupsAreListedAndImportBack() {
         assertEquals(true, platform("exportData", mapOf("fileName" to "weekly", "content" to "{\"items\":[1]}")))
         assertEquals(true, platform("exportData", mapOf("fileName" to "daily", "content" to "{}")))
-        val weekly = backups().associateBy { it.getString("name") }.also { assertEquals(setOf("weekly", "daily"), it.keys) }.getValue("weekly")
+        val listed = backups().associateBy { it.getString("name") }
+        assertEquals(setOf("weekly", "daily"), listed.keys)
+        val weekly = listed.getValue("weekly")
         assertEquals(13L, weekly.getLong("size"))
         assertEquals("{\"items\":[1]}", platform("importData", mapOf("filePath" to weekly.getString("path"))))
     }
