@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Flutter embedding's FlutterActivity (the Flutter engine is not served here): an
  * Activity that makes a FlutterEngine in onCreate and hands it to configureFlutterEngine before the
- * subclass's own onCreate goes on, so that its channels exist when the launch intent is handled.
+ * subclass's own onCreate goes on, so that its channels exist when the launch intent is handled; as
+ * Flutter does, it starts running Dart in onStart.
  */
 package io.flutter.embedding.android;
 
@@ -18,6 +19,12 @@ public class FlutterActivity extends Activity {
         super.onCreate(savedInstanceState);
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        flutterEngine.getDartExecutor().executeDartEntrypoint();
     }
 
     public FlutterEngine getFlutterEngine() {

@@ -185,7 +185,6 @@ object FileUtils {
         return try {
             val cacheDir = context.cacheDir
             deleteFolderContents(cacheDir)
-            true
         } catch (e: Exception) {
             Log.e(TAG, "Error clearing cache", e)
             false

@@ -102,15 +102,15 @@ class MainActivity : FlutterActivity() {
     }
 
     /**
-     * androidChannel is null until configureFlutterEngine has run; if it is still null here, the
-     * forward in handleNotificationIntent is skipped because of the null-safe call.
+     * Dart starts to run only in onStart, and a call sent to it before then is lost, so the launch
+     * intent is forwarded from the main handler, after the activity has started.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d(TAG, "MainActivity created")
 
         // Handle notification clicks when app is launched from notification
-        handleNotificationIntent(intent)
+        mainHandler.post { handleNotificationIntent(intent) }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -1,9 +1,10 @@
 /*
- * Test helper: launches MainActivity as Android does and calls its two channels as the Dart side
+ * Test helper: launches MainActivity as Android does, by default as the launcher starts it, and calls its two channels as the Dart side
  * does, over the stand-in messenger; toDart keeps each call that Android makes to Dart.
  */
 package com.telnovik.checklist
 
+import android.content.Intent
 import android.os.Looper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -12,9 +13,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-class DartSide {
+class DartSide(launch: Intent? = null) {
     val app = RuntimeEnvironment.getApplication()
-    val controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, launch ?: app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
     val activity: MainActivity get() = controller.get()
     val toDart = mutableListOf<String>()
 

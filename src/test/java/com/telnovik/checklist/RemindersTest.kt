@@ -62,8 +62,14 @@ class RemindersTest {
         assertEquals(2, shown.size)
         shown[1].contentIntent.send()
         dart.idle()
-        dart.controller.newIntent(shadowOf(dart.app).nextStartedActivity)
+        val tap = shadowOf(dart.app).nextStartedActivity
+        dart.controller.newIntent(tap)
         assertEquals(listOf("onNotificationClicked(7)"), dart.toDart)
+        // With the app closed, the tap starts it, and reaches Dart once Dart runs.
+        dart.controller.pause().stop().destroy()
+        val coldStart = DartSide(tap)
+        coldStart.idle()
+        assertEquals(listOf("onNotificationClicked(7)"), coldStart.toDart)
     }
 
     @Test

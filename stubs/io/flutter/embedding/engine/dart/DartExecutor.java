@@ -1,4 +1,7 @@
-/* Stand-in for the Flutter engine's DartExecutor: it only holds the engine's messenger. */
+/*
+ * Stand-in for the Flutter engine's DartExecutor: it holds the engine's messenger and marks when Dart
+ * starts to run.
+ */
 package io.flutter.embedding.engine.dart;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -8,5 +11,9 @@ public class DartExecutor {
 
     public BinaryMessenger getBinaryMessenger() {
         return binaryMessenger;
+    }
+
+    public void executeDartEntrypoint() {
+        binaryMessenger.runDart();
     }
 }
