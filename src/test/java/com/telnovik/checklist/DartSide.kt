@@ -1,6 +1,7 @@
 /*
- * Test helper: launches MainActivity as Android does, by default as the launcher starts it, and calls its two channels as the Dart side
- * does, over the stand-in messenger; toDart keeps each call that Android makes to Dart.
+ * Test helper: launches MainActivity as Android does, by default as the launcher starts it, and
+ * calls its two channels as the Dart side does, over the stand-in messenger; toDart keeps each call
+ * that Android makes to Dart.
  */
 package com.telnovik.checklist
 
