@@ -22,8 +22,7 @@ class CombinedContext(
         // key held by C is found without visiting A or B.
         var cur: CombinedContext = this
         while (true) {
-            val curElement = cur.element
-            val found = curElement.get(key)
+            val found = cur.element[key]
             if (found != null) {
                 return found
             }
@@ -42,9 +41,9 @@ class CombinedContext(
      */
     override fun <R> fold(
         initial: R,
-        operation: Function2<R, CoroutineContext.Element, R>,
+        operation: (R, CoroutineContext.Element) -> R,
     ): R {
-        return operation.invoke(
+        return operation(
             left.fold(initial, operation),
             element,
         )
@@ -59,22 +58,22 @@ class CombinedContext(
         }
 
         // Both contexts must have the same number of elements
-        var count1 = 2
+        var otherSize = 2
         // Counts start at 2, covering this node's element and the leftmost bare element, then add
         // one per nested node, so [A, B, C] gives 3.
-        var cur1 = other.left as? CombinedContext
-        while (cur1 != null) {
-            count1++
-            cur1 = cur1.left as? CombinedContext
+        var otherNode = other.left as? CombinedContext
+        while (otherNode != null) {
+            otherSize++
+            otherNode = otherNode.left as? CombinedContext
         }
 
-        var count2 = 2
-        var cur2 = left as? CombinedContext
-        while (cur2 != null) {
-            count2++
-            cur2 = cur2.left as? CombinedContext
+        var size = 2
+        var node = left as? CombinedContext
+        while (node != null) {
+            size++
+            node = node.left as? CombinedContext
         }
-        if (count2 != count1) {
+        if (size != otherSize) {
             return false
         }
 
@@ -132,14 +131,11 @@ class CombinedContext(
     }
 
     override fun toString(): String =
-        "[" + fold("") {
-            acc: String,
-            element: CoroutineContext.Element,
-            ->
-            if (acc.length == 0) {
-                "" + element
+        "[" + fold("") { acc, element ->
+            if (acc.isEmpty()) {
+                element.toString()
             } else {
-                "" + acc + ", " + element
+                "$acc, $element"
             }
         } + "]"
 }

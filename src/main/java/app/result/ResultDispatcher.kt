@@ -68,7 +68,7 @@ class ResultDispatcher private constructor(
             pendingResult: ImmediateResult
         ) {
             // A request code with no mapped key is dropped without any delivery.
-            val key = registry.requestCodeToKey[requestCode] as String?
+            val key = registry.requestCodeToKey[requestCode]
             if (key == null) return
 
             val info: CallbackEntry? = registry.keyToCallback[key]
@@ -82,7 +82,7 @@ class ResultDispatcher private constructor(
                 return
             }
 
-            val callback = info.callback!!
+            val callback = info.callback
             // The callback fires only if the key was still in launchedKeys, and removing the key
             // there means a repeated delivery for it is not passed on.
             if (registry.launchedKeys.remove(key)) {
