@@ -15,8 +15,10 @@ import com.hihonor.push.sdk.HonorPushCallback;
 import com.hihonor.push.sdk.HonorPushClient;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -38,7 +40,7 @@ public final class HonorPushAdapter implements PushAdapter {
      * This list is compared against PushProvider's lowercased device keys with exact matching, so
      * its entries must be lowercase to ever match.
      */
-    private static final List<String> DEVICE_BRANDS = kotlin.collections.CollectionsKt.listOf(VENDOR);
+    private static final List<String> DEVICE_BRANDS = CollectionsKt.listOf(VENDOR);
 
     /** init() 是否已经成功调用过，避免重复调用。 */
     private static volatile boolean sInitialized = false;
@@ -106,7 +108,7 @@ public final class HonorPushAdapter implements PushAdapter {
                         callback.invoke(null, "empty token");
                         return;
                     }
-                    Log.i(TAG, "getPushToken success: " + kotlin.text.StringsKt.take(token, 8) + "...");
+                    Log.i(TAG, "getPushToken success: " + StringsKt.take(token, 8) + "...");
                     callback.invoke(token, null);
                 }
             });

@@ -10,15 +10,15 @@ import android.util.Log;
 import com.hihonor.push.sdk.HonorMessageService;
 import com.hihonor.push.sdk.HonorPushDataMsg;
 
+import kotlin.text.StringsKt;
+
 public final class HonorPushService extends HonorMessageService {
 
     private static final String TAG = "HonorPushService";
 
-    public static final Companion Companion = new Companion();
-
     @Override
     public void onNewToken(String pushToken) {
-        String masked = pushToken == null ? null : kotlin.text.StringsKt.take(pushToken, 8);
+        String masked = pushToken == null ? null : StringsKt.take(pushToken, 8);
         Log.i(TAG, "onNewToken: " + masked + "...");
     }
 
@@ -27,9 +27,5 @@ public final class HonorPushService extends HonorMessageService {
         Integer type = message == null ? null : message.getType();
         String data = message == null ? null : message.getData();
         Log.i(TAG, "onMessageReceived: type=" + type + ", data=" + data);
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

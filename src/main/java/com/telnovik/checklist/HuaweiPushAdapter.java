@@ -14,8 +14,11 @@ import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.common.ApiException;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -34,7 +37,7 @@ public final class HuaweiPushAdapter implements PushAdapter {
 
     private static final String SCOPE = "HCM";
 
-    private static final List<String> DEVICE_BRANDS = kotlin.collections.CollectionsKt.listOf(VENDOR);
+    private static final List<String> DEVICE_BRANDS = CollectionsKt.listOf(VENDOR);
 
     private HuaweiPushAdapter() {}
 
@@ -64,7 +67,7 @@ public final class HuaweiPushAdapter implements PushAdapter {
             callback.invoke(null, "HMS unavailable");
             return;
         }
-        kotlin.concurrent.ThreadsKt.thread(true, false, null, "hms-get-token", -1, () -> {
+        ThreadsKt.thread(true, false, null, "hms-get-token", -1, () -> {
             String token = null;
             String error = null;
             try {
@@ -72,7 +75,7 @@ public final class HuaweiPushAdapter implements PushAdapter {
                 // The same app id and "HCM" scope are passed here and in deleteToken, so both
                 // calls use identical identifiers.
                 token = HmsInstanceId.getInstance(context).getToken(appId, SCOPE);
-                Log.i(TAG, "getToken success: " + (token != null ? kotlin.text.StringsKt.take(token, 8) : null) + "...");
+                Log.i(TAG, "getToken success: " + (token != null ? StringsKt.take(token, 8) : null) + "...");
             } catch (ApiException e) {
                 error = "ApiException " + e.getStatusCode() + ": " + e.getMessage();
                 Log.e(TAG, "getToken failed: " + error);
@@ -80,11 +83,9 @@ public final class HuaweiPushAdapter implements PushAdapter {
                 error = String.valueOf(e);
                 Log.e(TAG, "getToken error", e);
             }
-            final String finalToken = token;
-            final String finalError = error;
             // On success this passes (token, null) and after a caught exception (null, message).
             // If the SDK returns null without throwing, both arguments are null.
-            callback.invoke(finalToken, finalError);
+            callback.invoke(token, error);
             return Unit.INSTANCE;
         });
     }
@@ -95,7 +96,7 @@ public final class HuaweiPushAdapter implements PushAdapter {
             callback.invoke(Boolean.FALSE);
             return;
         }
-        kotlin.concurrent.ThreadsKt.thread(true, false, null, "hms-delete-token", -1, () -> {
+        ThreadsKt.thread(true, false, null, "hms-delete-token", -1, () -> {
             // Becomes true only when deleteToken returns without throwing, so any caught exception
             // yields FALSE.
             boolean success = false;
@@ -109,7 +110,7 @@ public final class HuaweiPushAdapter implements PushAdapter {
             } catch (Exception e) {
                 Log.e(TAG, "deleteToken error", e);
             }
-            callback.invoke(Boolean.valueOf(success));
+            callback.invoke(success);
             return Unit.INSTANCE;
         });
     }

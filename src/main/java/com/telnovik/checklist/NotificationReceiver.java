@@ -17,7 +17,6 @@ import android.util.Log;
 public final class NotificationReceiver extends BroadcastReceiver {
     private static final String TAG = "NotificationReceiver";
     public static final String ACTION_SHOW_NOTIFICATION = "com.telnovik.checklist.SHOW_NOTIFICATION";
-    public static final Companion Companion = new Companion();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -56,13 +55,8 @@ public final class NotificationReceiver extends BroadcastReceiver {
             case "com.htc.intent.action.QUICKBOOT_POWERON":
                 // 设备重启后重新调度所有提醒
                 Log.i(TAG, "Device boot completed, rescheduling notifications");
-                NotificationHelper helper = NotificationHelper.INSTANCE;
-                helper.rescheduleAllNotifications(context);
+                NotificationHelper.INSTANCE.rescheduleAllNotifications(context);
                 break;
         }
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }

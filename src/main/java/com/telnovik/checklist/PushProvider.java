@@ -65,7 +65,7 @@ public final class PushProvider {
             return sCachedVendor;
         }
         // 双重检查加锁，保证只解析一次
-        synchronized (PushProvider.this) {
+        synchronized (this) {
             if (!sResolved) {
                 // sResolved is never reset, so this result, null included, is not recomputed later
                 // in the process even if availability changes.
@@ -125,7 +125,7 @@ public final class PushProvider {
      */
     private Set<String> deviceKeys() {
         Set<String> keys = new LinkedHashSet<>();
-        for (String raw : (List<String>) CollectionsKt.listOf(new String[]{Build.MANUFACTURER, Build.BRAND})) {
+        for (String raw : CollectionsKt.listOf(new String[]{Build.MANUFACTURER, Build.BRAND})) {
             String key = raw == null ? null : trimWhitespace(raw).toLowerCase(Locale.ROOT);
             // Null or blank identifiers are dropped, and the set merges duplicates: MANUFACTURER
             // "HUAWEI" and BRAND "HUAWEI" give the single key {huawei}.
@@ -172,10 +172,10 @@ public final class PushProvider {
      */
     private String resolve(Context context) {
         Set<String> deviceKeys = deviceKeys();
-        Log.i(TAG, "Device: manufacturer=" + android.os.Build.MANUFACTURER
-                + ", brand=" + android.os.Build.BRAND
-                + ", model=" + android.os.Build.MODEL
-                + ", display=" + android.os.Build.DISPLAY
+        Log.i(TAG, "Device: manufacturer=" + Build.MANUFACTURER
+                + ", brand=" + Build.BRAND
+                + ", model=" + Build.MODEL
+                + ", display=" + Build.DISPLAY
                 + ", keys=" + deviceKeys);
 
         // Example: MANUFACTURER "HONOR" and BRAND "HONOR" give keys {honor}. Huawei's list has no
