@@ -53,8 +53,7 @@ object FileUtils {
             mediaDir
         } else {
             // 使用应用私有目录
-            val appDir = context.getExternalFilesDir(BACKUP_FOLDER)
-            appDir
+            context.getExternalFilesDir(BACKUP_FOLDER)
         }
     }
 

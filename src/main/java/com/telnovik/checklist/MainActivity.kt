@@ -323,9 +323,9 @@ class MainActivity : FlutterActivity() {
             }
 
             else -> {
-        result.notImplemented()
-    }
-}
+                result.notImplemented()
+            }
+        }
     }
 
     /**
@@ -476,9 +476,9 @@ class MainActivity : FlutterActivity() {
             }
 
             else -> {
-        result.notImplemented()
-    }
-}
+                result.notImplemented()
+            }
+        }
     }
 
     private fun isHuaweiOrHonor(): Boolean {
